@@ -9,6 +9,7 @@
 package kd.fi.dcm.business.task.standard;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -314,13 +315,13 @@ public abstract class AbstractRecordIsCloseService extends AbstractTaskService {
         // The update goes to the "fi" route.
         DBRoute dcm = DBRoute.of("fi");
         final int[] res = DB.executeBatch(dcm,updateSql, params);
-        // A null result logs a failure with the parameters; otherwise res[0], the first element of
-        // the batch result, is logged as the processed count.
+        // A null result logs a failure with the parameters; otherwise the sum of the batch result
+        // is logged as the processed count.
         if (res == null){
             String msg = String.format(ResManager.loadKDString("催收档案.源单明细反关闭[修改反关闭状态失败],单据ID[%s]", "RecordUnColseServiceImpl_2", "fi-dcm-business", new Object[0]), params);
             printErrorLog(msg);
         }else {
-            String msg = String.format(ResManager.loadKDString("催收档案.源单明细反关闭[修改反关闭状态成功],成功处理[%s]张单据", "RecordUnColseServiceImpl_3", "fi-dcm-business", new Object[0]), res[0]);
+            String msg = String.format(ResManager.loadKDString("催收档案.源单明细反关闭[修改反关闭状态成功],成功处理[%s]张单据", "RecordUnColseServiceImpl_3", "fi-dcm-business", new Object[0]), Arrays.stream(res).sum());
             printInfoLog(msg);
         }
         // Stored whatever the batch returned, for invokeRecordSave in updateCollRecords.

@@ -12,6 +12,7 @@
 package kd.fi.dcm.business.task.standard;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -130,8 +131,8 @@ public abstract class AbstractRecordUpdateService extends AbstractTaskService {
             return;
         }
         DBRoute dcm = DBRoute.of("fi");
-        // A null result is treated as failure; otherwise the logged count is res[0], the
-        // affected-row count of the first parameter row only.
+        // A null result is treated as failure; otherwise the logged count is the sum of the
+        // affected-row counts of all parameter rows.
         int[] res = DB.executeBatch(dcm, upadateSql, params);
         if (res == null) {
             //更新[失败],单据ID[%s]
@@ -142,7 +143,7 @@ public abstract class AbstractRecordUpdateService extends AbstractTaskService {
             //更新[成功],成功处理[%s]张单据
             String msg =
                 String.format(ResManager.loadKDString("催收管理：催收档案.源单明细更新[成功],成功处理[%s]张单据", "RecordUpdateHelper_1",
-                    "fi-dcm-common"), res[0]);
+                    "fi-dcm-common"), Arrays.stream(res).sum());
             printInfoLog(msg);
         }
         // Set only after the batch, so the save sees just the IDs whose entries were written.
