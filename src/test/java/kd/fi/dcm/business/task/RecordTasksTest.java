@@ -20,6 +20,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.fi.dcm.business.task.impl.RecordUnColseServiceImpl;
 import kd.fi.dcm.business.task.impl.RecordUpdateServiceImpl;
 import kd.fi.dcm.common.dev.BeanFactory;
 import kd.fi.dcm.common.task.TaskContext;
@@ -68,6 +69,28 @@ class RecordTasksTest {
     }
 
     @Test
+    void amountsWithoutUsableMappingStayAsTheyAre() {
+        sql("UPDATE t_botp_convertrulefieldmap SET fsourcefield = 'nosuchfield' WHERE fentryid = 1",
+            "DELETE FROM t_botp_convertrulefieldmap WHERE fentryid = 3",
+            "UPDATE t_dcm_collrecordsrcentry SET fsrcamount = 9 WHERE fentryid IN (11, 21)",
+            "INSERT INTO t_dcm_collrecordsrcentry VALUES (22, 2, 'demo_salebill', 1003, NULL, NULL, NULL, 5, 5, FALSE)");
+        run(new RecordUpdateTask());
+        assertEquals("9/200/false", entry(11));
+        assertEquals("9/0/false", entry(21));
+        assertEquals("5/5/false", entry(22));
+    }
+
+    @Test
+    void aSecondRunOfTheSameServiceWritesOnlyItsOwnRecords() {
+        RecordUpdateServiceImpl service = BeanFactory.getBean(RecordUpdateServiceImpl.class,
+            new Object[] {new TaskContext(), new TaskResult()});
+        service.execute();
+        sql("UPDATE t_dcm_collrecordsrcentry SET fsrcamount = 7, fisclose = TRUE WHERE fentryid = 11");
+        service.execute();
+        assertEquals("7/200/true", entry(11));
+    }
+
+    @Test
     void missingSourceEntityFailsNamingTheRuleAndWritesNothing() {
         sql("UPDATE t_dcm_collrecordsrcentry SET fbillentity = NULL");
         KDBizException ex = assertThrows(KDBizException.class, () -> run(new RecordUpdateTask()));
@@ -90,6 +113,17 @@ class RecordTasksTest {
         assertEquals("400/150/false", entry(13));
         assertEquals("100/100/true", entry(12));
         assertEquals("0/0/false", entry(11));
+    }
+
+    @Test
+    void aSecondUnCloseRunReopensOnlyWhatMeetsTheConditionThen() {
+        RecordUnColseServiceImpl service = BeanFactory.getBean(RecordUnColseServiceImpl.class,
+            new Object[] {new TaskContext(), new TaskResult()});
+        service.execute();
+        sql("UPDATE t_dcm_collrecordsrcentry SET fisclose = TRUE WHERE fentryid = 13",
+            "UPDATE t_demo_salebillentry SET foveramount = 0 WHERE fentryid = 100301");
+        service.execute();
+        assertEquals("400/150/true", entry(13));
     }
 
     @Test

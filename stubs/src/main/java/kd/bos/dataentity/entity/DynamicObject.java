@@ -15,6 +15,11 @@ public class DynamicObject {
         values.put(name, value);
     }
 
+    /** A missing value stays null. */
+    public Object get(String name) {
+        return values.get(name);
+    }
+
     public String getString(String name) {
         Object value = values.get(name);
         return value == null ? null : value.toString();

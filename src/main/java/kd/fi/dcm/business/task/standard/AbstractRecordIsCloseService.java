@@ -55,6 +55,9 @@ public abstract class AbstractRecordIsCloseService extends AbstractTaskService {
      */
     @Override
     public void initializeTaskArgs(){
+        // 清空上次执行的档案分组与待更新档案
+        recordIsCloseDO.setGroupRecordBills(null);
+        recordIsCloseDO.getUpdateRecordBills().clear();
         //源单明细标识
         getSrcBillEntity();
         //档案规则
@@ -315,10 +318,10 @@ public abstract class AbstractRecordIsCloseService extends AbstractTaskService {
         // The update goes to the "fi" route.
         DBRoute dcm = DBRoute.of("fi");
         final int[] res = DB.executeBatch(dcm,updateSql, params);
-        // A null result logs a failure with the parameters; otherwise the sum of the batch result
+        // A null result logs a failure with the record ids; otherwise the sum of the batch result
         // is logged as the processed count.
         if (res == null){
-            String msg = String.format(ResManager.loadKDString("催收档案.源单明细反关闭[修改反关闭状态失败],单据ID[%s]", "RecordUnColseServiceImpl_2", "fi-dcm-business", new Object[0]), params);
+            String msg = String.format(ResManager.loadKDString("催收档案.源单明细反关闭[修改反关闭状态失败],单据ID[%s]", "RecordUnColseServiceImpl_2", "fi-dcm-business", new Object[0]), recordIds);
             printErrorLog(msg);
         }else {
             String msg = String.format(ResManager.loadKDString("催收档案.源单明细反关闭[修改反关闭状态成功],成功处理[%s]张单据", "RecordUnColseServiceImpl_3", "fi-dcm-business", new Object[0]), Arrays.stream(res).sum());

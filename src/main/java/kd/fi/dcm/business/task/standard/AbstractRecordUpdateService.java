@@ -75,6 +75,8 @@ public abstract class AbstractRecordUpdateService extends AbstractTaskService {
      * source entity names that initCollRecordData collects.
      */
     public void initializeTaskArgs() {
+        // 清空上次执行待更新的档案
+        recordUpdateDo.getUpdateRecordBills().clear();
         // 同步源单信息
         getSrcBillEntity();
         //初始化催收档案数据
@@ -137,7 +139,7 @@ public abstract class AbstractRecordUpdateService extends AbstractTaskService {
         if (res == null) {
             //更新[失败],单据ID[%s]
             String msg = String.format(
-                ResManager.loadKDString("催收管理：催收档案.源单明细更新[失败],单据ID[%s]", "RecordUpdateHelper_0", "fi-dcm-common"), params);
+                ResManager.loadKDString("催收管理：催收档案.源单明细更新[失败],单据ID[%s]", "RecordUpdateHelper_0", "fi-dcm-common"), recordIds);
             printErrorLog(msg);
         } else {
             //更新[成功],成功处理[%s]张单据
@@ -197,7 +199,7 @@ public abstract class AbstractRecordUpdateService extends AbstractTaskService {
         if (CollectionUtils.isEmpty(srcAmtFields)) {
             return;
         }
-        // The list is appended in place, so it collects records across all rules.
+        // The list is appended in place, so it collects records across all rules of this run.
         List<DynamicObject> updateRecordBills = recordUpdateDo.getUpdateRecordBills();
         for (DynamicObject srcBill : recordUpdateDo.getSrcBills()) {
             // This key has the same form as in initCollRecordData, bill ID + "_" + entry ID.
@@ -210,12 +212,16 @@ public abstract class AbstractRecordUpdateService extends AbstractTaskService {
             }
 
             // f0 and f1 are the aliases built in setRuleFieldMappingData: f0 is the source field
-            // mapped to e_srcamount and f1 the one mapped to e_srcoveramount.
-            if (recordBill.getBigDecimal("srcAmount").compareTo(srcBill.getBigDecimal("f0")) != 0) {
+            // mapped to e_srcamount and f1 the one mapped to e_srcoveramount. A NULL value (the
+            // field is declared by no entity, or the rule maps only the other amount) leaves the
+            // record's amount as it is.
+            if (srcBill.get("f0") != null
+                && recordBill.getBigDecimal("srcAmount").compareTo(srcBill.getBigDecimal("f0")) != 0) {
                 recordBill.set("srcAmount", srcBill.getBigDecimal("f0"));
             }
 
-            if (recordBill.getBigDecimal("srcOverAmount").compareTo(srcBill.getBigDecimal("f1")) != 0) {
+            if (srcBill.get("f1") != null
+                && recordBill.getBigDecimal("srcOverAmount").compareTo(srcBill.getBigDecimal("f1")) != 0) {
                 recordBill.set("srcOverAmount", srcBill.getBigDecimal("f1"));
             }
             // The record is queued whether or not an amount changed, so every matched record is
@@ -236,7 +242,10 @@ public abstract class AbstractRecordUpdateService extends AbstractTaskService {
         List<String> selectField = new ArrayList<>(1);
 
         List<String> srcAmtFields = recordUpdateDo.getRuleFieldMapping().get(ruleId);
-        selectField.addAll(srcAmtFields);
+        // A rule that was not loaded has no mapping and selects no amounts; match then skips it.
+        if (srcAmtFields != null) {
+            selectField.addAll(srcAmtFields);
+        }
         selectField.add("id");
         if (StringUtils.isNotBlank(recordUpdateDo.getSrcEntryEntity())) {
             selectField.add(recordUpdateDo.getSrcEntryEntity() + ".id entryId");
@@ -409,7 +418,7 @@ public abstract class AbstractRecordUpdateService extends AbstractTaskService {
         List<String> fieldMapping = new ArrayList<>(1);
         // Index i becomes the alias suffix: e_srcamount maps to f0 and e_srcoveramount to f1. The
         // inner loop stops at the first field map that targets the field, and a target with no
-        // field map adds no entry at all.
+        // field map adds no entry here.
         for (int i = 0; i < tarFields.size(); i++) {
             for (FieldMapItem fieldMap : fieldMapPolicy.getFieldMaps()) {
                 if (!tarFields.get(i).equals(fieldMap.getTargetFieldKey())) {
@@ -430,6 +439,10 @@ public abstract class AbstractRecordUpdateService extends AbstractTaskService {
             if (CollectionUtils.isEmpty(fieldMapping) && fieldMapping.size() == tarFields.size()) {
                 break;
             }
+        }
+        // A rule that maps one target amount only selects the other as NULL, so both aliases exist.
+        if (fieldMapping.size() == 1) {
+            fieldMapping.add(fieldMapping.get(0).endsWith(" f0") ? "NULL f1" : "NULL f0");
         }
         ruleFieldMapping.put(ruleElement.getId(), fieldMapping);
         recordUpdateDo.setRuleFieldMapping(ruleFieldMapping);
