@@ -196,7 +196,7 @@ public abstract class AbstractRecordIsCloseService extends AbstractTaskService {
             recordEntryIds.add(record.getLong("srcentry.id"));
         }
         //更新档案
-        RecordUpdateServiceImpl updateService = (RecordUpdateServiceImpl) BeanFactory.getBean(RecordUpdateServiceImpl.class, new Object[] {taskContext, taskResult});
+        RecordUpdateServiceImpl updateService = BeanFactory.getBean(RecordUpdateServiceImpl.class, new Object[] {taskContext, taskResult});
         updateService.getRecordUpdateDo().setByManual(Boolean.TRUE);
         updateService.getRecordUpdateDo().setUpdateEntryIds(recordEntryIds);
         updateService.executeByManual();
@@ -224,7 +224,7 @@ public abstract class AbstractRecordIsCloseService extends AbstractTaskService {
     protected List<QFilter> buildQFilter(List<DynamicObject> recordBills) {
         List<QFilter> qFilters = new ArrayList<>(1);
 
-        QFilter qFilter = (QFilter) recordIsCloseDO.getRecordStgyCloseFilter().get(recordStrategyId);
+        QFilter qFilter = recordIsCloseDO.getRecordStgyCloseFilter().get(recordStrategyId);
         //反关闭过滤条件为空--无需处理
         if(qFilter == null){
             return qFilters;
@@ -305,8 +305,7 @@ public abstract class AbstractRecordIsCloseService extends AbstractTaskService {
         for (DynamicObject bill : recordIsCloseDO.getUpdateRecordBills()) {
             Long entryId = bill.getLong("entryId");
             if (entryId != null) {
-                Object[] param = new Object[]{entryId};
-                params.add(param);
+                params.add(new Object[]{entryId});
                 recordIds.add(bill.getLong("id"));
             }
         }
@@ -316,8 +315,7 @@ public abstract class AbstractRecordIsCloseService extends AbstractTaskService {
         }
 
         // The update goes to the "fi" route.
-        DBRoute dcm = DBRoute.of("fi");
-        final int[] res = DB.executeBatch(dcm,updateSql, params);
+        final int[] res = DB.executeBatch(DBRoute.of("fi"),updateSql, params);
         // A null result logs a failure with the record ids; otherwise the sum of the batch result
         // is logged as the processed count.
         if (res == null){

@@ -121,8 +121,7 @@ public abstract class AbstractRecordUpdateService extends AbstractTaskService {
         for (DynamicObject bill : recordUpdateDo.getUpdateRecordBills()) {
             Long entryId = bill.getLong("entryId");
             if (entryId != null) {
-                Object[] param = new Object[] {bill.getBigDecimal("srcAmount"), bill.getBigDecimal("srcOverAmount"), entryId};
-                params.add(param);
+                params.add(new Object[] {bill.getBigDecimal("srcAmount"), bill.getBigDecimal("srcOverAmount"), entryId});
                 // The set removes duplicates, so a record with several updated entries appears
                 // once.
                 recordIds.add(bill.getLong("id"));
@@ -132,10 +131,9 @@ public abstract class AbstractRecordUpdateService extends AbstractTaskService {
         if(CollectionUtils.isEmpty(params)){
             return;
         }
-        DBRoute dcm = DBRoute.of("fi");
         // A null result is treated as failure; otherwise the logged count is the sum of the
         // affected-row counts of all parameter rows.
-        int[] res = DB.executeBatch(dcm, upadateSql, params);
+        int[] res = DB.executeBatch(DBRoute.of("fi"), upadateSql, params);
         if (res == null) {
             //更新[失败],单据ID[%s]
             String msg = String.format(
