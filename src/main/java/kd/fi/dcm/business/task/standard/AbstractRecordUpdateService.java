@@ -266,26 +266,26 @@ public abstract class AbstractRecordUpdateService extends AbstractTaskService {
     /**
      * 构建查询条件
      */
-    private List<QFilter> buildQFilter(List<DynamicObject> recordStrategys) {
+    private List<QFilter> buildQFilter(List<DynamicObject> recordBills) {
         List<QFilter> qFilters = new ArrayList<>(1);
         // Only the first non-blank srcEntryEntity in the group is used, both here and later in
         // getSrcBill's select.
         String srcEntryEntity = "";
         List<Long> qFilterIdsTmp = new ArrayList<>(1);
         List<Long> qFilterEntryIdsTmp = new ArrayList<>(1);
-        for (DynamicObject recordStrate : recordStrategys) {
+        for (DynamicObject recordBill : recordBills) {
             //源单明细标识
             if (StringUtils.isBlank(srcEntryEntity)) {
-                srcEntryEntity = recordStrate.getString("srcEntryEntity");
+                srcEntryEntity = recordBill.getString("srcEntryEntity");
             }
             //源单明细ID
-            if (StringUtils.isNotBlank(recordStrate.getString("srcEntryEntity"))) {
+            if (StringUtils.isNotBlank(recordBill.getString("srcEntryEntity"))) {
                 // Entry IDs come only from records that name an entry entity, while bill IDs come
                 // from every record.
-                qFilterEntryIdsTmp.add(recordStrate.getLong("srcEntryId"));
+                qFilterEntryIdsTmp.add(recordBill.getLong("srcEntryId"));
             }
             //源单ID
-            qFilterIdsTmp.add(recordStrate.getLong("srcBillId"));
+            qFilterIdsTmp.add(recordBill.getLong("srcBillId"));
         }
 
         if (StringUtils.isNotBlank(srcEntryEntity) && CollectionUtils.isNotEmpty(qFilterEntryIdsTmp)) {
@@ -373,15 +373,15 @@ public abstract class AbstractRecordUpdateService extends AbstractTaskService {
     private void initBotpRuleData() {
 
         //加载规则，并缓存获取
-        for (String srcEntityNames : recordUpdateDo.getSrcEntityNames()) {
+        for (String srcEntityName : recordUpdateDo.getSrcEntityNames()) {
             Map<String, List<ConvertRuleElement>> ruleElementsMap = recordUpdateDo.getRuleElementsMap();
             // Rules are loaded once per source entity; a non-empty cached list skips the load.
-            if (CollectionUtils.isNotEmpty(ruleElementsMap.get(srcEntityNames))) {
+            if (CollectionUtils.isNotEmpty(ruleElementsMap.get(srcEntityName))) {
                 continue;
             }
-            List<ConvertRuleElement> convertRuleMetadata = ConvertMetaServiceHelper.loadRules(srcEntityNames,
+            List<ConvertRuleElement> convertRuleMetadata = ConvertMetaServiceHelper.loadRules(srcEntityName,
                 "dcm_collrecord");
-            ruleElementsMap.put(srcEntityNames, convertRuleMetadata);
+            ruleElementsMap.put(srcEntityName, convertRuleMetadata);
             recordUpdateDo.setRuleElementsMap(ruleElementsMap);
         }
         // Iterates the whole cache, including entities from earlier runs; rules already mapped are
@@ -422,15 +422,15 @@ public abstract class AbstractRecordUpdateService extends AbstractTaskService {
                 if (!tarFields.get(i).equals(fieldMap.getTargetFieldKey())) {
                     continue;
                 }
-                String fieldEntryNumber = getSrcFieldEntityNumber(srcEntityNumber, fieldMap.getSourceFieldKey());
-                if (StringUtils.isBlank(fieldEntryNumber)) {
+                String fieldEntityNumber = getSrcFieldEntityNumber(srcEntityNumber, fieldMap.getSourceFieldKey());
+                if (StringUtils.isBlank(fieldEntityNumber)) {
                     // If no entity declares the source field, "NULL f0" or "NULL f1" keeps the
                     // alias in the select list.
                     fieldMapping.add("NULL f" + i);
                 } else {
                     // The field is qualified by its owning entity, so the query can reach fields
                     // that live on entries.
-                    fieldMapping.add(fieldEntryNumber + "." + fieldMap.getSourceFieldKey() + " f" + i);
+                    fieldMapping.add(fieldEntityNumber + "." + fieldMap.getSourceFieldKey() + " f" + i);
                 }
                 break;
             }
@@ -461,10 +461,10 @@ public abstract class AbstractRecordUpdateService extends AbstractTaskService {
         }
         // Returns the key of the first entity from getAllEntities that declares the field, or null
         // when none does.
-        for (Entry<String, EntityType> entries : mainEntityType.getAllEntities().entrySet()) {
-            for (Entry<String, IDataEntityProperty> fieldEntityNumber : entries.getValue().getFields().entrySet()) {
-                if (fieldEntityNumber.getKey().equals(srcFieldKey)) {
-                    return entries.getKey();
+        for (Entry<String, EntityType> entityEntry : mainEntityType.getAllEntities().entrySet()) {
+            for (Entry<String, IDataEntityProperty> fieldEntry : entityEntry.getValue().getFields().entrySet()) {
+                if (fieldEntry.getKey().equals(srcFieldKey)) {
+                    return entityEntry.getKey();
                 }
             }
         }
